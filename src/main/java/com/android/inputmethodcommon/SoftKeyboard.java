@@ -52,6 +52,7 @@ public class SoftKeyboard extends InputMethodService {
 
     private Object mConfigReadLock;
     private ExecutorService injectionExecutor;
+    private long lastCommitTime;
 
     /**
      * True registers imeCallback with the service and false clears it. A missing service or a
@@ -187,7 +188,7 @@ public class SoftKeyboard extends InputMethodService {
         // because their fifth character differs.
         if (text_copy.startsWith("TEXT:")) {
             commitInput(text_copy);
-            long currentCommitTime = System.currentTimeMillis();
+            lastCommitTime = System.currentTimeMillis();
         } else if (text_copy.startsWith("PREEDIT:")) {
             commitPreedit(text_copy);
         } else if (text_copy.startsWith("TEXT_CONTROL:")) {
@@ -209,7 +210,6 @@ public class SoftKeyboard extends InputMethodService {
                }
            });
         } else {
-            final long lastCommitTime = 0L;
             if (System.currentTimeMillis() - lastCommitTime < 1000) {
                 commitInput("TEXT:\n" + text_copy);
             }
