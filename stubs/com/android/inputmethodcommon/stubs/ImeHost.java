@@ -9,6 +9,7 @@ package com.android.inputmethodcommon.stubs;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -21,7 +22,9 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.android.inputmethodcommon.MainActivity;
+import com.android.inputmethodcommon.NetworkHelper;
 import com.android.inputmethodcommon.SoftKeyboard;
+import com.android.volley.RequestQueue;
 import com.netease.nemu_vinput.nemu.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,9 +32,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +50,7 @@ public class ImeHost {
     public final List<String> received = new ArrayList<>();
     public EditText editor;
     private final InputMethodService.InputMethodImpl binding;
+    private final Set<?> reportsInFlight;
 
     public ImeHost() throws ReflectiveOperationException {
         // Out of touch mode, so that the first DPAD key is not taken to leave it.
@@ -56,6 +64,13 @@ public class ImeHost {
         final Method setToken = ime.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(ime.getWindow(), new Binder());
+        // Volley holds a POST until the one before it is delivered on the main looper: settle()
+        // runs the looper until no request is left.
+        final Field queue = NetworkHelper.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        final Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        reportsInFlight = (Set<?>) current.get(queue.get(NetworkHelper.getInstance(ime)));
         // Lets the config load and drains what an earlier run left.
         settle(0);
     }
@@ -74,12 +89,30 @@ public class ImeHost {
         activity.setContentView(editor);
         editor.requestFocus();
         final EditorInfo info = new EditorInfo();
-        final InputConnection connection = editor.onCreateInputConnection(info);
+        final InputConnection connection = onMainThread(editor.onCreateInputConnection(info));
         info.packageName = packageName;
         info.imeOptions = imeOptions;
         info.extras = extras;
         binding.bindInput(new InputBinding(connection, null, Process.myUid(), Process.myPid()));
         start(connection, info);
+    }
+
+    /**
+     * The connection that the IME gets: as on Android, each call runs on the app's main thread,
+     * whichever thread the IME makes it from.
+     */
+    private static InputConnection onMainThread(InputConnection target) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        return (InputConnection) Proxy.newProxyInstance(InputConnection.class.getClassLoader(),
+                new Class<?>[] {InputConnection.class}, (proxy, method, args) -> {
+                    final FutureTask<Object> call = new FutureTask<>(() -> method.invoke(target, args));
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        call.run();
+                    } else {
+                        main.post(call);
+                    }
+                    return call.get();
+                });
     }
 
     /** Starts input, then the input view, for an editor. */
@@ -98,9 +131,15 @@ public class ImeHost {
         return view.getId() == R.id.layout_inputview ? "layout_inputview" : "empty view";
     }
 
+    private static boolean isEmpty(Set<?> set) {
+        synchronized (set) {
+            return set.isEmpty();
+        }
+    }
+
     /**
-     * Runs the main looper until what the IME started has settled: nothing new reached the player
-     * for quietMillis, and at least one report came if one is expected.
+     * Runs the main looper until what the IME started has settled: the expected reports came, each
+     * report's response is delivered, and nothing new reached the player for 300 ms.
      */
     public List<String> settle(int expectedReports) {
         final List<String> reports = new ArrayList<>();
@@ -112,7 +151,8 @@ public class ImeHost {
             if (!got.isEmpty()) {
                 reports.addAll(got);
                 quietSince = System.currentTimeMillis();
-            } else if (reports.size() >= expectedReports && System.currentTimeMillis() - quietSince > 300) {
+            } else if (reports.size() >= expectedReports && isEmpty(reportsInFlight)
+                    && System.currentTimeMillis() - quietSince > 300) {
                 break;
             }
             try {
