@@ -19,7 +19,7 @@ public class ConfigTest extends ImeTestBase {
     /** Creates the IME again, so that it reads the config written since. */
     private void restart() throws Exception {
         host.service.destroy();
-        host.settle(0);
+        // The new host settles what the destroyed IME reported.
         host = new ImeHost();
     }
 
