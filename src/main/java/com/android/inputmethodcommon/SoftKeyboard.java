@@ -165,6 +165,7 @@ public class SoftKeyboard extends InputMethodService {
                             }
                         }
                     }
+                    sc.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -222,7 +223,10 @@ public class SoftKeyboard extends InputMethodService {
      */
     private void commitInput(String text) {
         final String actualText = text.substring(text.indexOf(':') + 1);
-        getCurrentInputConnection().commitText(actualText, 1);
+        final InputConnection conn = getCurrentInputConnection();
+        if (conn != null) {
+            conn.commitText(actualText, 1);
+        }
     }
 
     /**
@@ -242,6 +246,7 @@ public class SoftKeyboard extends InputMethodService {
         PlayerSender.sendIMEInfo(this, "close", null);
         setupNemuInit(false);
         unregisterReceiver(vinputConfigBroadcastReceiver);
+        injectionExecutor.shutdown();
     }
 
     /**
@@ -251,7 +256,9 @@ public class SoftKeyboard extends InputMethodService {
     public boolean onEvaluateFullscreenMode() {
         EditorInfo currentEditInfo = getCurrentInputEditorInfo();
         if (currentEditInfo != null) {
-            return shouldSupportFullscreenMode(currentEditInfo);
+            synchronized (mConfigReadLock) {
+                return shouldSupportFullscreenMode(currentEditInfo);
+            }
         }
         return false;
     }
@@ -350,12 +357,16 @@ public class SoftKeyboard extends InputMethodService {
     }
 
     /**
-     * Both calls need a live input connection.
+     * Sends nothing when no input connection is active.
      */
     private void keyDownUp(int keyEventCode) {
-        getCurrentInputConnection().sendKeyEvent(
+        final InputConnection conn = getCurrentInputConnection();
+        if (conn == null) {
+            return;
+        }
+        conn.sendKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, keyEventCode));
-        getCurrentInputConnection().sendKeyEvent(
+        conn.sendKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_UP, keyEventCode));
     }
 
@@ -419,19 +430,21 @@ public class SoftKeyboard extends InputMethodService {
         // For editors other than TYPE_NULL, this picks an empty View, the view inflated from
         // layout_inputview, or no view. For TYPE_NULL the current view stays.
         if (attribute.inputType != EditorInfo.TYPE_NULL) {
-            if (shouldSupportInputView(attribute)) {
-                inputView = placeHolderView;
-                setInputView(inputView);
-            } else if (shouldSupportInputViewWithHeight(attribute)) {
-                inputView = placeHolderViewWithHeight;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (mConfigReadLock) {
+                if (shouldSupportInputView(attribute)) {
+                    inputView = placeHolderView;
+                    setInputView(inputView);
+                } else if (shouldSupportInputViewWithHeight(attribute)) {
+                    inputView = placeHolderViewWithHeight;
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    setInputView(inputView);
+                } else if (inputView != null) {
+                    clearInputView();
                 }
-                setInputView(inputView);
-            } else if (inputView != null) {
-                clearInputView();
             }
         }
         super.onStartInputView(attribute, restarting);
@@ -477,8 +490,10 @@ public class SoftKeyboard extends InputMethodService {
             return;
         }
 
-        if (shouldIgnoreEnter(getCurrentInputEditorInfo())) {
-            return;
+        synchronized (mConfigReadLock) {
+            if (shouldIgnoreEnter(getCurrentInputEditorInfo())) {
+                return;
+            }
         }
 
         // With IME_FLAG_NO_ENTER_ACTION set no case matches, so a plain enter key is sent

@@ -67,6 +67,8 @@ public class SoftKeyboardTest extends ImeTestBase {
 
     @Test
     public void enterWithoutAnActionSendsTheEnterKey() throws Exception {
+        // With no input connection, ENTER has nowhere to go.
+        host.ime.triggerControlEvent("ENTER");
         host.open("com.example", EditorInfo.IME_ACTION_GO | EditorInfo.IME_FLAG_NO_ENTER_ACTION, null, null);
         deliver("TEXT_CONTROL:ENTER");
         host.open("com.example", EditorInfo.IME_ACTION_UNSPECIFIED, null, null);
