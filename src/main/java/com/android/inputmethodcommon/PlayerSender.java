@@ -31,7 +31,7 @@ public class PlayerSender {
 	 * -1 means not yet read. This must stay declared before PLAYER_IME_URL, because static fields
 	 * initialize in text order and getPort runs during that initialization.
 	 */
-	private static int PLAYER_FORT = -1;
+	private static int PLAYER_PORT = -1;
 
 	public static final String PLAYER_IME_URL =
 			String.format(PLAYER_IME_FORMAT, getPort());
@@ -46,15 +46,15 @@ public class PlayerSender {
 	 * process.
 	 */
 	private static int getPort() {
-		if (PLAYER_FORT == -1) {
+		if (PLAYER_PORT == -1) {
 			if (IS_NEBULA) {
-				PLAYER_FORT = SystemProperties.getInt("nemud.frontend_socket_port", PLAYER_DEFAULT_PORT);
+				PLAYER_PORT = SystemProperties.getInt("nemud.frontend_socket_port", PLAYER_DEFAULT_PORT);
 			} else {
-				PLAYER_FORT = SystemProperties.getInt("nemud.frontend.port", PLAYER_DEFAULT_PORT);
+				PLAYER_PORT = SystemProperties.getInt("nemud.frontend.port", PLAYER_DEFAULT_PORT);
 			}
 		}
-		Log.d(TAG, "return frontend port: " + PLAYER_FORT);
-		return PLAYER_FORT;
+		Log.d(TAG, "return frontend port: " + PLAYER_PORT);
+		return PLAYER_PORT;
 	}
 
 
