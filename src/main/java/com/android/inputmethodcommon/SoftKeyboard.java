@@ -73,9 +73,9 @@ public class SoftKeyboard extends InputMethodService {
 
     private INemuInitIMECallback imeCallback = new INemuInitIMECallback.Stub() {
         @Override
-        public void onInputMethod(String text_copy) {
+        public void onInputMethod(String text) {
             synchronized (this) {
-                onIMEText(text_copy);
+                onIMEText(text);
             }
         }
     };
@@ -176,7 +176,7 @@ public class SoftKeyboard extends InputMethodService {
     /**
      * Handles text and control messages delivered by the nemuinit service.
      */
-    private void onIMEText(String text_copy) {
+    private void onIMEText(String text) {
         // Messages that arrive with no active editor are dropped.
         final EditorInfo editInfo = getCurrentInputEditorInfo();
         final InputConnection conn = getCurrentInputConnection();
@@ -187,21 +187,21 @@ public class SoftKeyboard extends InputMethodService {
 
         // Dispatches on the prefix. "TEXT:" does not catch "TEXT_CONTROL:" or "TEXT_INJECTION:"
         // because their fifth character differs.
-        if (text_copy.startsWith("TEXT:")) {
-            commitInput(text_copy);
+        if (text.startsWith("TEXT:")) {
+            commitInput(text);
             lastCommitTime = System.currentTimeMillis();
-        } else if (text_copy.startsWith("PREEDIT:")) {
-            commitPreedit(text_copy);
-        } else if (text_copy.startsWith("TEXT_CONTROL:")) {
-            String event = text_copy.substring(text_copy.indexOf(':') + 1);
-            SoftKeyboard.this.triggerControlEvent(event);
-        } else if (text_copy.startsWith("TEXT_INJECTION:")) {
+        } else if (text.startsWith("PREEDIT:")) {
+            commitPreedit(text);
+        } else if (text.startsWith("TEXT_CONTROL:")) {
+            String event = text.substring(text.indexOf(':') + 1);
+            triggerControlEvent(event);
+        } else if (text.startsWith("TEXT_INJECTION:")) {
             // Runs off the binder thread. It commits the text, waits 100 ms, then sends ENTER as a
             // control event.
             injectionExecutor.execute(new Runnable() {
                @Override
                public void run() {
-                   commitInput(text_copy);
+                   commitInput(text);
                    try {
                        Thread.sleep(100);
                    } catch (InterruptedException e) {
@@ -212,7 +212,7 @@ public class SoftKeyboard extends InputMethodService {
            });
         } else {
             if (System.currentTimeMillis() - lastCommitTime < 1000) {
-                commitInput("TEXT:\n" + text_copy);
+                commitInput("TEXT:\n" + text);
             }
         }
     }
