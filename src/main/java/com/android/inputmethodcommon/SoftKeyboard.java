@@ -270,17 +270,16 @@ public class SoftKeyboard extends InputMethodService {
      */
     private boolean shouldSupportFullscreenMode(EditorInfo editInfo) {
         final String packageName = editInfo.packageName;
-        final List<Pattern> patterns;
-        patterns = fullscreenNeededPackages;
+        final List<Pattern> patterns = fullscreenNeededPackages;
         for (int i = 0; i < patterns.size(); ++i) {
             if (patterns.get(i).matcher(packageName).matches()) {
                 return true;
             }
         }
 
-        final List<Pattern> patterns2 = fullscreenFilterHintNeededPackages;
-        for (int i = 0; i < patterns2.size(); ++i) {
-            if (patterns2.get(i).matcher(packageName).matches() &&
+        final List<Pattern> filterHintPatterns = fullscreenFilterHintNeededPackages;
+        for (int i = 0; i < filterHintPatterns.size(); ++i) {
+            if (filterHintPatterns.get(i).matcher(packageName).matches() &&
                     TextUtils.isEmpty(editInfo.hintText)) {
                 return true;
             }
@@ -309,8 +308,7 @@ public class SoftKeyboard extends InputMethodService {
 
     private boolean shouldSupportInputView(EditorInfo editInfo) {
         final String packageName = editInfo.packageName;
-        final List<Pattern> patterns;
-        patterns = inputViewNeededPackages;
+        final List<Pattern> patterns = inputViewNeededPackages;
         for (int i = 0; i < patterns.size(); ++i) {
             if (patterns.get(i).matcher(packageName).matches()) {
                 return true;
@@ -321,8 +319,7 @@ public class SoftKeyboard extends InputMethodService {
 
     private boolean shouldSupportInputViewWithHeight(EditorInfo editInfo) {
         final String packageName = editInfo.packageName;
-        final List<Pattern> patterns;
-        patterns = inputViewWithHeightNeededPackages;
+        final List<Pattern> patterns = inputViewWithHeightNeededPackages;
         for (int i = 0; i < patterns.size(); ++i) {
             if (patterns.get(i).matcher(packageName).matches()) {
                 return true;
@@ -339,8 +336,7 @@ public class SoftKeyboard extends InputMethodService {
             return true;
         }
         final String packageName = editInfo.packageName;
-        final List<Pattern> patterns;
-        patterns = ignoreEnterPackages;
+        final List<Pattern> patterns = ignoreEnterPackages;
         for (int i = 0; i < patterns.size(); ++i) {
             if (patterns.get(i).matcher(packageName).matches()) {
                 return true;
