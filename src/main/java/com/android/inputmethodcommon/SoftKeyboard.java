@@ -452,7 +452,7 @@ public class SoftKeyboard extends InputMethodService {
             Field mInputFrame = InputMethodService.class.getDeclaredField("mInputFrame");
             mInputFrame.setAccessible(true);
             FrameLayout mInputFrameInstance = (FrameLayout)mInputFrame.get(this);
-            FrameLayout.class.getMethod("removeAllViews").invoke(mInputFrameInstance);
+            mInputFrameInstance.removeAllViews();
 
             Field mInputView = InputMethodService.class.getDeclaredField("mInputView");
             mInputView.setAccessible(true);
